@@ -91,9 +91,8 @@ public class RPCCaller implements InvocationHandler {
 			case RPCE_NOT_SUPPORT:
 				return "RPCE_NOT_SUPPORT";
 				
-			// Codes not listed here get the same text as RPCE_NOERROR.
 			default:
-				return "RPCE_NOERROR";
+				return Integer.toString(code);
 			}
 		}
 	}

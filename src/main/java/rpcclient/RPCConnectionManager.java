@@ -1,5 +1,6 @@
 package rpcclient;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -53,7 +54,7 @@ public final class RPCConnectionManager {
 	public void OnExit() {
 		Collection<RPCConnection> theRPCConnections;
 		synchronized (m_mapRPCConnections) {
-			theRPCConnections = m_mapRPCConnections.values();
+			theRPCConnections = new ArrayList<RPCConnection>(m_mapRPCConnections.values());
 		}
 
 		for(RPCConnection theRPCConnection:theRPCConnections){

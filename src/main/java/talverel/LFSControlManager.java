@@ -1,6 +1,7 @@
 package talverel;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -65,12 +66,13 @@ final class LFSControlManager extends RPCCaller implements
 
 		/**
 		 * Writes seven 4-byte fields (28 bytes), then m_iBytesWrite data bytes only when that
-		 * count is positive, and returns the offset just past the last byte. Example: iOffset 16
-		 * with 100 data bytes returns 144. The caller must supply a buffer with that much room.
+		 * count is positive, and returns the number of bytes written. Example: iOffset 16 with
+		 * 100 data bytes returns 128. The caller must supply a buffer with that much room.
 		 */
 		@Override
 		public int Serialize(byte[] baSessionBuffer, int iOffset)
 				throws Throwable {		
+			int iStartOffset = iOffset;
 			
 			// check message type
 			if(m_iIOClass < 0 || m_iIOClass >= LFSIOClass.values().length)
@@ -113,7 +115,7 @@ final class LFSControlManager extends RPCCaller implements
 				}
 			}
 			
-			return iOffset;
+			return iOffset - iStartOffset;
 		}
 	
 		/**
@@ -187,7 +189,7 @@ final class LFSControlManager extends RPCCaller implements
 	}
 
 	private interface NFSCaller{
-		void NFSAccess(NFSMessage theNFSMessage);
+		void NFSAccess(NFSMessage theNFSMessage) throws RPCCaller.RPCException;
 	}
 
 	/**
@@ -259,6 +261,9 @@ final class LFSControlManager extends RPCCaller implements
 			
 			// Send request
 			m_theCaller.NFSAccess(theNFSMessage);
+		}
+		catch(RPCCaller.RPCException e){
+			throw new LFSFile.LFSException(e.getErrorCode(), e);
 		}
 		finally{
 			LeaveCall();
@@ -336,10 +341,10 @@ final class LFSControlManager extends RPCCaller implements
 
 		@Override
 		public void run() {
-			// Iterating a synchronized set requires holding its lock. Register and unregister
-			// calls block until the pass finishes.
+			// The pass goes over a copy taken under the set's lock, as keepAlive may unregister
+			// the file. Register and unregister calls block until the pass finishes.
 			synchronized(m_setKeepAliveFiles){
-				Iterator<LFSFile> theFileIter = m_setKeepAliveFiles.iterator();
+				Iterator<LFSFile> theFileIter = new ArrayList<LFSFile>(m_setKeepAliveFiles).iterator();
 				while(theFileIter.hasNext()){
 					LFSFile theFile = theFileIter.next();
 					theFile.keepAlive();
