@@ -272,6 +272,7 @@ public final class LFSServer {
 	}
 
 	public static void main(String[] args) throws IOException {
+		new File(args[1]).mkdirs();
 		LFSServer theServer = new LFSServer(Integer.parseInt(args[0]), new File(args[1]));
 		System.out.println(theServer.getPort());
 	}
