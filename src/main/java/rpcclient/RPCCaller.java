@@ -544,7 +544,7 @@ public class RPCCaller implements InvocationHandler {
 					
 				} else {
 					
-					throw new RPCException(RPCE_CLIENT_TIMEOUT);
+					throw new RPCException(Thread.currentThread().isInterrupted() ? RPCE_CLIENT_CANCELED : RPCE_CLIENT_TIMEOUT);
 				}
 			}
 			
@@ -577,7 +577,10 @@ public class RPCCaller implements InvocationHandler {
 	void OnAyncCallResponse(byte[] baSessionBuffer, int iSessionId){
 		
 		// The reply is accepted only while the caller is QUEUING and the session id matches the
-		// current one.
+		// current one. Check and completion hold the status lock together, so a reply checked for
+		// a call that then timed out cannot complete the next call.
+		m_theStatusLock.lock();
+		
 		if (ValidateQueringSessionId(iSessionId)){
 			// The buffer is stored before the status change, and setStatus signals under the lock,
 			// so WaitForComplete sees this buffer once it observes COMPLETE.
@@ -585,6 +588,8 @@ public class RPCCaller implements InvocationHandler {
 			
 			setStatus(RPCStatus.COMPLETE);
 		}
+		
+		m_theStatusLock.unlock();
 	}
 	
 	/**
@@ -630,7 +635,10 @@ public class RPCCaller implements InvocationHandler {
 			 */
 			m_theStatus = RPCStatus.COMPLETE;
 			
-		} catch (Exception e){}
+		} catch (Exception e){
+			// an interrupt ends the wait; the flag stays set for the caller
+			Thread.currentThread().interrupt();
+		}
 		finally {
 			m_theStatusLock.unlock();
 		}

@@ -3,6 +3,7 @@ package rpcclient;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public final class RPCConnectionManager {
 
@@ -11,8 +12,8 @@ public final class RPCConnectionManager {
 
 	/**
 	 * Keeps one connection per remote address. Only the thread that creates a connection calls
-	 * Connect and obtainAccess, and it does so outside the lock. Returns false for a null address,
-	 * failed creation or failed connect.
+	 * Connect and obtainAccess, and it does so outside the lock; other senders to that address
+	 * wait until it is done. Returns false for a null address, failed creation or failed connect.
 	 */
 	public boolean Send(RPCAddress remoteAddr, byte[] baSessionBuffer) {
 		// Create connection to peer host if necessary
@@ -27,8 +28,21 @@ public final class RPCConnectionManager {
 					return false;
 				// The key is the connection's own address, the same key RemoveConnection uses.
 				m_mapRPCConnections.put(theRPCConnection.getRemoteAddr(), theRPCConnection);
+				m_setConnecting.add(theRPCConnection);
 				bCreateFlag = true;
 			}
+			while (m_setConnecting.contains(theRPCConnection) && !bCreateFlag) {
+				try {
+					m_mapRPCConnections.wait();
+				}
+				catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
+				}
+			}
+			// a connection whose connect failed has removed itself
+			if (m_mapRPCConnections.get(remoteAddr) != theRPCConnection)
+				return false;
 		}
 		
 		if(bCreateFlag){
@@ -38,6 +52,12 @@ public final class RPCConnectionManager {
 			}
 			catch (Exception e) {
 				return false;
+			}
+			finally {
+				synchronized (m_mapRPCConnections) {
+					m_setConnecting.remove(theRPCConnection);
+					m_mapRPCConnections.notifyAll();
+				}
 			}
 		}
 		
@@ -63,6 +83,7 @@ public final class RPCConnectionManager {
 	}
 
 	private HashMap<RPCAddress, RPCConnection> m_mapRPCConnections = new HashMap<RPCAddress, RPCConnection>();
+	private HashSet<RPCConnection> m_setConnecting = new HashSet<RPCConnection>();
 
 	/*
 	 * Singleton section

@@ -1,7 +1,10 @@
 package rpcclient;
 
+import java.util.Objects;
+
 /**
- * Used as a HashMap key by RPCConnectionManager; equals and hashCode both rely on m_iHashCode.
+ * Used as a HashMap key by RPCConnectionManager; hashCode relies on m_iHashCode, and equals
+ * compares the addresses themselves, as different addresses can share a hash.
  */
 public final class RPCTCPAddress extends RPCAddress{
 
@@ -37,7 +40,8 @@ public final class RPCTCPAddress extends RPCAddress{
 		if(getClass() != theOther.getClass())
 			return false;
 		RPCTCPAddress theOtherTCPAddress = (RPCTCPAddress)theOther;
-		if(m_iHashCode == theOtherTCPAddress.m_iHashCode)
+		if(m_iPort == theOtherTCPAddress.m_iPort && m_strIP.equals(theOtherTCPAddress.m_strIP)
+				&& Objects.equals(m_strLocIP, theOtherTCPAddress.m_strLocIP))
 			return true;
 		return false;
 	}

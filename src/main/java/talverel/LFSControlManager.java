@@ -272,7 +272,8 @@ final class LFSControlManager extends RPCCaller implements
 	
 	/**
 	 * The session id is the int at byte 4 and the RPC result is at byte 12. The NFS body starts at
-	 * byte 16 and is parsed only when the result is non-negative.
+	 * byte 16 and is parsed only when the result is non-negative; a body that does not parse
+	 * completes the IOCB with LFSERR_SYSTEM_INTERNAL_ERROR.
 	 */
 	@Override
 	public void OnResponse(byte[] baSessionBuffer, int iCallerPoint) 
@@ -285,8 +286,14 @@ final class LFSControlManager extends RPCCaller implements
 		if(theIOCB != null){
 			NFSMessage theNFSMessage = new NFSMessage();
 			int iRPCResult = RPCCaller.RPCIntFromBytesArray(baSessionBuffer, 12);
-			if(iRPCResult >= 0)
-				theNFSMessage.Deserialize(baSessionBuffer, 16);
+			if(iRPCResult >= 0){
+				try{
+					theNFSMessage.Deserialize(baSessionBuffer, 16);
+				}
+				catch(Exception e){
+					theNFSMessage.m_iResult = LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR;
+				}
+			}
 			else
 				theNFSMessage.m_iResult = iRPCResult;
 			

@@ -177,8 +177,9 @@ public class LFSFile {
         /**
          * Waits until Complete runs. A time of zero or less waits with no limit. Otherwise the
          * elapsed time is taken off the budget on each wakeup. For example, with 1000 ms and a
-         * wakeup after 400 ms, the next wait is 600 ms. An interrupt ends the wait early. Returns
-         * whether the operation finished, so false means the time ran out.
+         * wakeup after 400 ms, the next wait is 600 ms. An interrupt ends the wait early and stays
+         * set on the thread. Returns whether the operation finished, so false means the time ran
+         * out or the wait was interrupted.
          */
         public synchronized boolean WaitForComplete(long lTime) {
             try {
@@ -204,6 +205,7 @@ public class LFSFile {
                     wait(lTime);
                 }
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
             
             return m_bCompleteFlag;
@@ -545,7 +547,8 @@ public class LFSFile {
     }
     
     /**
-     * Without an IOCB the call blocks and throws on a negative result. With an IOCB it returns
+     * Without an IOCB the call blocks and throws on a negative result; as in every blocking call,
+     * an interrupted wait cancels the IO, which throws LFSERR_IO_CANCEL. With an IOCB it returns
      * once the request is sent; the caller must wait on the IOCB and check getResult. Any handle
      * already open is closed first.
      */
@@ -594,7 +597,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult < 0) {
@@ -637,7 +642,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult < 0) {
@@ -685,7 +692,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult >= 0) {
@@ -735,7 +744,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult >= 0) {
@@ -806,7 +817,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult >= 0) {
@@ -873,7 +886,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult >= 0) {
@@ -942,7 +957,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult >= 0) {
@@ -996,7 +1013,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult >= 0) {
@@ -1053,7 +1072,9 @@ public class LFSFile {
         LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
-            theIOCB.WaitForComplete();
+            if (!theIOCB.WaitForComplete()) {
+                IOCancel(theIOCB);
+            }
             int iResult = theIOCB.getResult();
             
             if (iResult < 0) {

@@ -1,6 +1,7 @@
 package rpcclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -18,6 +19,9 @@ public class RPCConnectionTest {
 		assertEquals("10.1.1.100", theAddress.getHostName());
 		assertEquals(100, theAddress.getPort());
 		assertEquals(135, RPCAddress.getAddress("tcp://host/dev").getPort());
+		// the connection map's key: the same address is equal, two with the same hash are not
+		assertEquals(RPCAddress.getAddress("tcp://127.0.0.1:1031/a"), RPCAddress.getAddress("tcp://127.0.0.1:1031/b"));
+		assertNotEquals(RPCAddress.getAddress("tcp://127.0.0.1:1031"), RPCAddress.getAddress("tcp://127.0.0.2:1000"));
 
 		try (ServerSocket thePeer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
 			thePeer.setSoTimeout(5000);

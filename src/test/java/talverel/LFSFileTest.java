@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Random;
 
 import lfsserver.LFSServer;
@@ -37,7 +40,7 @@ public class LFSFileTest extends LFSServerFixture {
 		void run() throws Exception;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void testOpenClose() throws Exception {
 		LFSFile theFile = RemoteFile("/dir/a.txt");
 		theFile.open(LFSFile.LFS_OPEN_WITH_CREATE | LFSFile.LFS_OPEN_WITH_TRUNCATE | LFSFile.LFS_OPEN_WITH_RECURSIVE);
@@ -47,6 +50,13 @@ public class LFSFileTest extends LFSServerFixture {
 		assertFalse(theFile.isOpen());
 
 		assertFails(LFSFile.LFSERR_FILE_NOT_FOUND, () -> RemoteFile("/missing.txt").open(0));
+
+		// a reply whose body names no IO class fails the open instead of leaving it waiting
+		byte[] baBadClass = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN).putInt(10).array();
+		try (ServerSocket thePeer = RPCCallTest.CapturingPeer(new ArrayList<byte[]>(), baBadClass)) {
+			LFSFile theOther = new LFSFile(RPCAddress.getAddress("tcp://127.0.0.1:" + thePeer.getLocalPort()), "/x");
+			assertFails(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR, () -> theOther.open(0));
+		}
 	}
 
 	@Test
@@ -123,6 +133,18 @@ public class LFSFileTest extends LFSServerFixture {
 			LFSFile.IOCancel(theIOCB);
 			assertTrue(theIOCB.getCompleteFlag());
 			assertEquals(LFSFile.LFSERR_IO_CANCEL, theIOCB.getResult());
+
+			// an interrupted blocking call is cancelled, and the thread keeps its interrupt
+			Thread theCaller = Thread.currentThread();
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				theCaller.interrupt();
+			}).start();
+			assertFails(LFSFile.LFSERR_IO_CANCEL, () -> theOther.open(LFSFile.LFS_OPEN_WITH_CREATE));
+			assertTrue(Thread.interrupted());
 		}
 	}
 

@@ -134,7 +134,7 @@ public class RPCCallTest extends LFSServerFixture {
 	/**
 	 * A peer that captures each request and answers it with the next of the given bodies.
 	 */
-	private static ServerSocket CapturingPeer(List<byte[]> theRequests, byte[]... baBodies) throws IOException {
+	static ServerSocket CapturingPeer(List<byte[]> theRequests, byte[]... baBodies) throws IOException {
 		ServerSocket thePeer = Listener();
 		new Thread(() -> {
 			try (Socket theSocket = thePeer.accept()) {
