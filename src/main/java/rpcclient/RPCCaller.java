@@ -574,14 +574,14 @@ public class RPCCaller implements InvocationHandler {
 	/**
 	 * OnAsyncCallResponse数据包计算量一般都较小，同步操作即可
 	 */
-	void OnAyncCallResponse(byte[] baSessionBuffer, int iSessionId){
+	void OnAsyncCallResponse(byte[] baSessionBuffer, int iSessionId){
 		
 		// The reply is accepted only while the caller is QUEUING and the session id matches the
 		// current one. Check and completion hold the status lock together, so a reply checked for
 		// a call that then timed out cannot complete the next call.
 		m_theStatusLock.lock();
 		
-		if (ValidateQueringSessionId(iSessionId)){
+		if (ValidateQueuingSessionId(iSessionId)){
 			// The buffer is stored before the status change, and setStatus signals under the lock,
 			// so WaitForComplete sees this buffer once it observes COMPLETE.
 			m_baSessionResponseBuffer = baSessionBuffer;
@@ -595,7 +595,7 @@ public class RPCCaller implements InvocationHandler {
 	/**
 	 * 如果是排队的Session Id, 那么一定是Queuing状态才有效
 	 */
-	private boolean ValidateQueringSessionId(int iSessionId){
+	private boolean ValidateQueuingSessionId(int iSessionId){
 
 		boolean bValid = false;
 		

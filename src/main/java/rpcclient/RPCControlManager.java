@@ -44,7 +44,7 @@ public final class RPCControlManager {
 	}
 
 	int GenerateSessionId() {
-		return m_theSessiondIdRecorder.addAndGet(1);
+		return m_theSessionIdRecorder.addAndGet(1);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public final class RPCControlManager {
 				// queued caller
 				RPCCaller theQueuingCaller = m_mapQueuingCaller.get(iTempId);
 				if (theQueuingCaller != null)
-					theQueuingCaller.OnAyncCallResponse(baSessionBuffer,
+					theQueuingCaller.OnAsyncCallResponse(baSessionBuffer,
 							iTempId);
 			} else {
 				// async call
@@ -84,7 +84,7 @@ public final class RPCControlManager {
 			.synchronizedMap(new HashMap<Integer, RPCCaller>());
 	private Map<Integer, RPCCaller.RPCAsyncCallResponseHandler> m_mapAsyncCallResponseHandler = Collections
 			.synchronizedMap(new HashMap<Integer, RPCCaller.RPCAsyncCallResponseHandler>());
-	private AtomicInteger m_theSessiondIdRecorder = new AtomicInteger();
+	private AtomicInteger m_theSessionIdRecorder = new AtomicInteger();
 
 	/*
 	 * RPC message header verification section

@@ -24,7 +24,7 @@ final class LFSControlManager extends RPCCaller implements
 		RPCCaller.RPCAsyncCallResponseHandler {
 	
 	public static final int NFS_DATA_BLOCK_SIZE = 512;
-	public static final int NFS_DEFAILT_PORT = 135;
+	public static final int NFS_DEFAULT_PORT = 135;
 	
 	public enum LFSIOClass {
 		LFSIO_CLASS_KEEPALIVE,
@@ -335,10 +335,10 @@ final class LFSControlManager extends RPCCaller implements
 
 	private int GenerateSessionId() {
 		// Ids start at 1; after Integer.MAX_VALUE they wrap to negative values.
-		return m_theIOSessiondIdRecorder.addAndGet(1);
+		return m_theIOSessionIdRecorder.addAndGet(1);
 	}
 
-	private AtomicInteger m_theIOSessiondIdRecorder = new AtomicInteger();
+	private AtomicInteger m_theIOSessionIdRecorder = new AtomicInteger();
 	private Timer m_theBackgroundWatchTimer;
 	private NFSCaller m_theCaller;
 	private Map<Integer, LFSFile.LFSIOCB> m_mapQueuingIOCB = Collections.synchronizedMap(new HashMap<Integer, LFSFile.LFSIOCB>());

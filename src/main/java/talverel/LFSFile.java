@@ -534,7 +534,7 @@ public class LFSFile {
         if (null == rpcAddress) throw new LFSException(LFSERR_INVALID_PATH_NAME);
         if (null == filePath) throw new LFSException(LFSERR_INVALID_PATH_NAME);
         
-        rcp_address = rpcAddress;
+        rpc_address = rpcAddress;
         str_filePath = filePath;
     }
     
@@ -559,7 +559,7 @@ public class LFSFile {
         
         // Later operations send to this stored address, so it is set before the open request goes
         // out.
-        setRemoteAddr(rcp_address);
+        setRemoteAddr(rpc_address);
         
         boolean bIOCBCreateFlag;
         if (null == theIOCB) {
@@ -594,7 +594,7 @@ public class LFSFile {
         
         theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
         
-        LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
+        LFSControlManager.Instance().OnRequest(rpc_address, theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
             if (!theIOCB.WaitForComplete()) {
@@ -1010,7 +1010,7 @@ public class LFSFile {
         
         theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
         
-        LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
+        LFSControlManager.Instance().OnRequest(rpc_address, theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
             if (!theIOCB.WaitForComplete()) {
@@ -1037,7 +1037,7 @@ public class LFSFile {
      * way as in open.
      */
     public void delete(LFSIOCB theIOCB) throws LFSException {
-        if (null == str_filePath || null == rcp_address) {
+        if (null == str_filePath || null == rpc_address) {
             throw new LFSException(LFSERR_INVALID_PATH_NAME);
         }
         
@@ -1069,7 +1069,7 @@ public class LFSFile {
         
         theNFSMessage.m_baDataBuffer = Arrays.copyOf(theFilePathNameArray, theNFSMessage.m_iBytesWrite);
         
-        LFSControlManager.Instance().OnRequest(rcp_address, theNFSMessage, theIOCB);
+        LFSControlManager.Instance().OnRequest(rpc_address, theNFSMessage, theIOCB);
         
         if (bIOCBCreateFlag) {
             if (!theIOCB.WaitForComplete()) {
@@ -1192,7 +1192,7 @@ public class LFSFile {
      * These are fixed at construction. m_addrRemote above is the copy that later calls send to,
      * set by open.
      */
-    private RPCAddress rcp_address = null;
+    private RPCAddress rpc_address = null;
     private String str_filePath = null;
     
     /**
