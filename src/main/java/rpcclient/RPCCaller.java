@@ -166,20 +166,20 @@ public class RPCCaller implements InvocationHandler {
 	}
 	
 	public static void RPCLongToBytesArray(byte[] theDataBuffer, int iOffset, long theLongValue){
-		theDataBuffer[iOffset] = (byte)((int)theLongValue & 0xff);
-		theDataBuffer[iOffset + 1] = (byte)(((int)(theLongValue >> 8)) & 0xff);
-		theDataBuffer[iOffset + 2] = (byte)(((int)(theLongValue >> 16)) & 0xff);
-		theDataBuffer[iOffset + 3] = (byte)(((int)(theLongValue >> 24)) & 0xff);
-		theDataBuffer[iOffset + 4] = (byte)(((int)(theLongValue >> 32)) & 0xff);
-		theDataBuffer[iOffset + 5] = (byte)(((int)(theLongValue >> 40)) & 0xff);
-		theDataBuffer[iOffset + 6] = (byte)(((int)(theLongValue >> 48)) & 0xff);
-		theDataBuffer[iOffset + 7] = (byte)(((int)(theLongValue >> 56)) & 0xff);
+		theDataBuffer[iOffset] = (byte)(theLongValue & 0xff);
+		theDataBuffer[iOffset + 1] = (byte)((theLongValue >> 8) & 0xff);
+		theDataBuffer[iOffset + 2] = (byte)((theLongValue >> 16) & 0xff);
+		theDataBuffer[iOffset + 3] = (byte)((theLongValue >> 24) & 0xff);
+		theDataBuffer[iOffset + 4] = (byte)((theLongValue >> 32) & 0xff);
+		theDataBuffer[iOffset + 5] = (byte)((theLongValue >> 40) & 0xff);
+		theDataBuffer[iOffset + 6] = (byte)((theLongValue >> 48) & 0xff);
+		theDataBuffer[iOffset + 7] = (byte)((theLongValue >> 56) & 0xff);
 	}
 	
 	/**
 	 * 协议版本号，默认为0
 	 */
-	private int m_iVersion = 0;
+	private int m_iVersion = RPCControlManager.RPC_MESSAGE_VERSION;
     
 	public synchronized int getVersion(){
 		return m_iVersion;
@@ -205,7 +205,7 @@ public class RPCCaller implements InvocationHandler {
 	/**
 	 * 默认超时是10s
 	 */
-	private long m_lTimeout = 10000;
+	private long m_lTimeout = RPCControlManager.RPC_DEFAULT_TIMEOUT;
 
 	public synchronized long getTimeout(){
 		
@@ -429,12 +429,12 @@ public class RPCCaller implements InvocationHandler {
 		try {
 			// The request is built in a fixed 768-byte buffer. Parameters that run past it throw
 			// an index exception, which is reported as RPCE_CLIENT_EXCEPTION.
-			byte[] baSessionBuffer = new byte[768];
+			byte[] baSessionBuffer = new byte[RPCControlManager.RPC_MESSAGE_MAX_SIZE];
 			
 			/**
 			 * RPCHead的各字段初始化
 			 */
-			baSessionBuffer[0] = (byte) 75;
+			baSessionBuffer[0] = 75;
 
 			baSessionBuffer[1] = 0;
 			
@@ -515,7 +515,7 @@ public class RPCCaller implements InvocationHandler {
 			baSessionBuffer[2] = (byte)((iOffset & 0xff0) >> 4);
 			baSessionBuffer[3] |= ((iOffset & 0x1000) >> 12);
 
-			baSessionBuffer = (byte[]) Arrays.copyOf(baSessionBuffer, iOffset);
+			baSessionBuffer = Arrays.copyOf(baSessionBuffer, iOffset);
 			
 			/**
 			 * 这里将状态设为queuing状态

@@ -49,7 +49,7 @@ public final class RPCTCPConnection extends RPCConnection {
 			String str_local = theTCPAddress.getLocIP( );
 			if (str_local != null) {
 				// Port 0 lets the system choose the local port.
-				m_theSocket.bind(new InetSocketAddress(theTCPAddress.getLocIP(), 0));
+				m_theSocket.bind(new InetSocketAddress(str_local, 0));
 			}
 			m_theSocket.connect(new InetSocketAddress(theTCPAddress.getHostName(), theTCPAddress.getPort()), getConnectionTimeOutBySystem());
 			m_theInputStream = m_theSocket.getInputStream();
@@ -133,7 +133,7 @@ public final class RPCTCPConnection extends RPCConnection {
 		public void run() {
 			try {
 				Logger.getLogger(RPCTCPConnectionSender.class.getName()).log(Level.FINEST,
-						((RPCTCPAddress) getRemoteAddr()).toString() + " send thread start ...");
+						getRemoteAddr().toString() + " send thread start ...");
 				if (m_theOutputStream == null) {
 					return;
 				}
@@ -158,7 +158,7 @@ public final class RPCTCPConnection extends RPCConnection {
 			}
 			finally {
 				Logger.getLogger(RPCTCPConnectionSender.class.getName()).log(Level.FINEST,
-						((RPCTCPAddress) getRemoteAddr()).toString() + " send thread end !!!");
+						getRemoteAddr().toString() + " send thread end !!!");
 			}
 		}
 
@@ -169,7 +169,7 @@ public final class RPCTCPConnection extends RPCConnection {
 		public void run() {
 			try {
 				Logger.getLogger(RPCTCPConnectionRecver.class.getName()).log(Level.FINEST,
-						((RPCTCPAddress) getRemoteAddr()).toString() + " recv thread start ...");
+						getRemoteAddr().toString() + " recv thread start ...");
 				if (m_theInputStream == null) {
 					return;
 				}
@@ -237,7 +237,7 @@ public final class RPCTCPConnection extends RPCConnection {
 			}
 			finally {
 				Logger.getLogger(RPCTCPConnectionRecver.class.getName()).log(Level.FINEST,
-						((RPCTCPAddress) getRemoteAddr()).toString() + " recv thread end !!!");
+						getRemoteAddr().toString() + " recv thread end !!!");
 			}
 		}
 

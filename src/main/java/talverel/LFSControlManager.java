@@ -53,11 +53,11 @@ final class LFSControlManager extends RPCCaller implements
 		
 		public NFSMessage(){
 			m_iIOClass = LFSIOClass.LFSIO_CLASS_KEEPALIVE.ordinal();
-			m_hLocalFile = -1;
-			m_hRemoteFile = -1;
+			m_hLocalFile = LFSFile._LFS_INVALID_HANDLE;
+			m_hRemoteFile = LFSFile._LFS_INVALID_HANDLE;
 			// The largest value the 4-byte unsigned offset field can hold. It is the default, and
 			// it is reset to this when a response reports failure.
-			m_lOffset = 4294967295L;
+			m_lOffset = LFSFile.LFS_INVALID_OFFSET;
 			m_iOpenFlag = 0;
 			m_iResult = 0;
 			m_iBytesWrite = 0;
@@ -76,7 +76,7 @@ final class LFSControlManager extends RPCCaller implements
 			
 			// check message type
 			if(m_iIOClass < 0 || m_iIOClass >= LFSIOClass.values().length)
-				throw new LFSFile.LFSException(-2019);
+				throw new LFSFile.LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR);
 			
 			RPCCaller.RPCIntToBytesArray(baSessionBuffer, iOffset, m_iIOClass);
 			iOffset += 4;
@@ -88,7 +88,7 @@ final class LFSControlManager extends RPCCaller implements
 			// The offset must fit in unsigned 32 bits. The cast keeps the low 32 bits, so
 			// 3000000000 goes out as the int -1294967296 and is read back unsigned.
 			if(m_lOffset < 0 || m_lOffset > 4294967295L)
-				throw new LFSFile.LFSException(-2009);
+				throw new LFSFile.LFSException(LFSFile.LFSERR_INVALID_PARAMETER);
 			RPCCaller.RPCIntToBytesArray(baSessionBuffer, iOffset, (int)m_lOffset);
 			iOffset += 4;
 			
@@ -96,20 +96,20 @@ final class LFSControlManager extends RPCCaller implements
 			RPCCaller.RPCIntToBytesArray(baSessionBuffer, iOffset, m_iOpenFlag);
 			iOffset += 4;
 			if(m_iBytesWrite < 0 )
-				throw new LFSFile.LFSException(-2009);
+				throw new LFSFile.LFSException(LFSFile.LFSERR_INVALID_PARAMETER);
 			RPCCaller.RPCIntToBytesArray(baSessionBuffer, iOffset, m_iBytesWrite);
 			iOffset += 4;
 			if(m_iBytesRead < 0 )
-				throw new LFSFile.LFSException(-2009);
+				throw new LFSFile.LFSException(LFSFile.LFSERR_INVALID_PARAMETER);
 			RPCCaller.RPCIntToBytesArray(baSessionBuffer, iOffset, m_iBytesRead);
 			iOffset += 4;
 			
 			if(m_iBytesWrite > 0){
 				if(m_baDataBuffer == null || m_iDataBufferOffset < 0)
-					throw new LFSFile.LFSException(-2009);
+					throw new LFSFile.LFSException(LFSFile.LFSERR_INVALID_PARAMETER);
 				int iLastBytesIndex = m_iDataBufferOffset + m_iBytesWrite;
 				if(iLastBytesIndex > m_baDataBuffer.length)
-					throw new LFSFile.LFSException(-2009);
+					throw new LFSFile.LFSException(LFSFile.LFSERR_INVALID_PARAMETER);
 				for(int iBytesIndex = m_iDataBufferOffset; iBytesIndex < iLastBytesIndex; iBytesIndex++){
 					baSessionBuffer[iOffset++] = m_baDataBuffer[iBytesIndex];
 				}
@@ -131,7 +131,7 @@ final class LFSControlManager extends RPCCaller implements
 			int iTemp = RPCCaller.RPCIntFromBytesArray(baSessionBuffer, iOffset);
 			iOffset += 4;
 			if(iTemp < 0 || iTemp >= LFSIOClass.values().length)
-				throw new LFSFile.LFSException(-2019);
+				throw new LFSFile.LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR);
 			m_iIOClass = iTemp;
 			
 			m_hLocalFile = RPCCaller.RPCIntFromBytesArray(baSessionBuffer, iOffset);
@@ -152,24 +152,24 @@ final class LFSControlManager extends RPCCaller implements
 			// exposed.
 			if(m_iResult >= 0){
 				if(lTemp < 0 || lTemp > 4294967295L)
-					throw new LFSFile.LFSException(-2019);
+					throw new LFSFile.LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR);
 				m_lOffset = lTemp;
 				
 				iTemp = RPCCaller.RPCIntFromBytesArray(baSessionBuffer, iOffset);
 				iOffset += 4;
 				if(iTemp < 0)
-					throw new LFSFile.LFSException(-2019);
+					throw new LFSFile.LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR);
 				m_iBytesWrite = iTemp;
 				
 				iTemp = RPCCaller.RPCIntFromBytesArray(baSessionBuffer, iOffset);
 				iOffset += 4;
 				if(iTemp < 0)
-					throw new LFSFile.LFSException(-2019);
+					throw new LFSFile.LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR);
 				m_iBytesRead = iTemp;
 				
 				if(m_iBytesRead > 0){
 					if(iOffset + m_iBytesRead > baSessionBuffer.length)
-						throw new LFSFile.LFSException(-2019);
+						throw new LFSFile.LFSException(LFSFile.LFSERR_SYSTEM_INTERNAL_ERROR);
 					m_baDataBuffer = baSessionBuffer;
 					m_iDataBufferOffset = iOffset;
 				}
@@ -179,7 +179,7 @@ final class LFSControlManager extends RPCCaller implements
 				}
 			}
 			else{
-				m_lOffset = 4294967295L;
+				m_lOffset = LFSFile.LFS_INVALID_OFFSET;
 				m_iBytesWrite = 0;
 				m_iBytesRead = 0;
 				m_baDataBuffer = null;
@@ -213,7 +213,7 @@ final class LFSControlManager extends RPCCaller implements
 				// The session id goes into m_hLocalFile on every completion path, as OnResponse
 				// also does.
 				theNFSMessage.m_hLocalFile = m_iSessionId;
-				theNFSMessage.m_iResult = -2002;
+				theNFSMessage.m_iResult = LFSFile.LFSERR_IO_TIMEOUT;
 				theIOCB.setIOTimeoutWatchTask(null);
 				try {
 					theIOCB.Complete(theNFSMessage);
@@ -229,7 +229,7 @@ final class LFSControlManager extends RPCCaller implements
 	private LFSControlManager() {
 		// This object is the proxy's invocation handler, so NFSAccess calls go through RPCCaller.
 		// Keep-alive checks run every 3 seconds, starting after 3 seconds.
-		setTimeout(9000L);
+		setTimeout(LFSFile._LFS_DEFAULT_TIMEOUT);
 		setSyncCallFlag(false);
 		setCallerPoint(RPCControlManager.Instance().RegisterAsyncCallResponseHandler(this));
 		m_theCaller = (NFSCaller)Proxy.newProxyInstance(NFSCaller.class.getClassLoader(), new Class[]{NFSCaller.class}, this);
@@ -246,15 +246,15 @@ final class LFSControlManager extends RPCCaller implements
 			throws LFSFile.LFSException {
 		int iIOSessionId = GenerateSessionId();
 		// Obtain RPC sending access 
-		if(!EnterCall(9000L))
-			throw new LFSFile.LFSException(-2002);
+		if(!EnterCall(LFSFile._LFS_DEFAULT_TIMEOUT))
+			throw new LFSFile.LFSException(LFSFile.LFSERR_IO_TIMEOUT);
 		try{
 			theIOCB.setIOSessionId(iIOSessionId);
 			theIOCB.updateKeepAliveRequestTick();
 			m_mapQueuingIOCB.put(iIOSessionId, theIOCB);
 			LFSIOCBTimeoutWatchTask theTimeoutWatchTask = new LFSIOCBTimeoutWatchTask(iIOSessionId);
 			theIOCB.setIOTimeoutWatchTask(theTimeoutWatchTask);
-			m_theBackgroundWatchTimer.schedule(theTimeoutWatchTask, 9000L);
+			m_theBackgroundWatchTimer.schedule(theTimeoutWatchTask, LFSFile._LFS_DEFAULT_TIMEOUT);
 			// Address the request and tag it with the IO session id
 			this.setRemoteAddr(addrRemote);
 			this.setContext(iIOSessionId);
@@ -313,7 +313,7 @@ final class LFSControlManager extends RPCCaller implements
 			// Report IO Error
 			NFSMessage theNFSMessage= new NFSMessage();
 			theNFSMessage.m_hLocalFile = iIOSessionId;
-			theNFSMessage.m_iResult = -2003;
+			theNFSMessage.m_iResult = LFSFile.LFSERR_IO_CANCEL;
 			try {
 				theIOCB.Complete(theNFSMessage);
 			} catch (Throwable e) {

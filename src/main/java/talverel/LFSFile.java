@@ -274,7 +274,7 @@ public class LFSFile {
                 
                 m_iResult = theNFSMessage.m_iResult;
                 
-                LFSControlManager.LFSIOClass[] theIOClasses = LFSControlManager.LFSIOClass.class.getEnumConstants();
+                LFSControlManager.LFSIOClass[] theIOClasses = LFSControlManager.LFSIOClass.values();
                 
                 // An IO class index outside the enum range is turned into an internal error before
                 // it is used to index theIOClasses. Without this check the array access below
@@ -293,7 +293,7 @@ public class LFSFile {
                         // rather than yield a partly filled LFSFileInfo.
                         if (5 * 4 == theNFSMessage.m_iBytesRead && isInDataBuffer(theNFSMessage, 5 * 4)) {
                             m_theFileInfo = new LFSFileInfo();
-                            m_theFileInfo.m_iAttributes = (int)RPCCaller.RPCIntFromBytesArray(
+                            m_theFileInfo.m_iAttributes = RPCCaller.RPCIntFromBytesArray(
                                                                 theNFSMessage.m_baDataBuffer,
                                                                 theNFSMessage.m_iDataBufferOffset);
                             // Masking with 0xFFFFFFFFL reads the field as unsigned 32-bit. For
@@ -331,7 +331,7 @@ public class LFSFile {
                     case LFSIO_CLASS_CLOSE:
                         // The local handle is cleared and keep-alive stopped only when the close
                         // succeeds; on a failed close the file still counts as open.
-                        m_theFile.setFileHandle(-1);
+                        m_theFile.setFileHandle(_LFS_INVALID_HANDLE);
                         LFSControlManager.Instance().UnregisterKeepAlive(m_theFile);
                         
                         break;
@@ -350,7 +350,7 @@ public class LFSFile {
                             
                             if (m_iCompleteBytes < m_iBytesWrite) {
                                 theNFSMessage.m_iBytesWrite = m_iBytesWrite - m_iCompleteBytes;
-                                theNFSMessage.m_iBytesWrite = Math.min(theNFSMessage.m_iBytesWrite, 512);
+                                theNFSMessage.m_iBytesWrite = Math.min(theNFSMessage.m_iBytesWrite, LFSControlManager.NFS_DATA_BLOCK_SIZE);
                                 theNFSMessage.m_baDataBuffer = m_baDataBuffer;
                                 theNFSMessage.m_iDataBufferOffset = m_iDataBufferOffset + m_iCompleteBytes;
                                 
@@ -396,7 +396,7 @@ public class LFSFile {
                             // reused as the next request.
                             if (m_iCompleteBytes < m_iBytesRead) {
                                 theNFSMessage.m_iBytesRead = m_iBytesRead - m_iCompleteBytes;
-                                theNFSMessage.m_iBytesRead = Math.min(theNFSMessage.m_iBytesRead, 512);
+                                theNFSMessage.m_iBytesRead = Math.min(theNFSMessage.m_iBytesRead, LFSControlManager.NFS_DATA_BLOCK_SIZE);
 
                                 LFSControlManager.Instance().OnRequest(m_theFile.getRemoteAddr(), theNFSMessage, this);
                                 
@@ -588,7 +588,7 @@ public class LFSFile {
         // With the 512-byte limit the encoded path can be at most 511 bytes.
         theNFSMessage.m_iBytesWrite = theFilePathNameArray.length + 1;
         
-        if (theNFSMessage.m_iBytesWrite > 512) {
+        if (theNFSMessage.m_iBytesWrite > LFSControlManager.NFS_DATA_BLOCK_SIZE) {
             throw new LFSException(LFSERR_INVALID_PATH_NAME);
         }
         
@@ -810,7 +810,7 @@ public class LFSFile {
         theNFSMessage.m_hRemoteFile = hFile;
         // The request offset comes from the IOCB, so a fresh IOCB sends LFS_INVALID_OFFSET.
         theNFSMessage.m_lOffset = theIOCB.getOffset();
-        theNFSMessage.m_iBytesWrite = Math.min(iBytesToWrite, 512);
+        theNFSMessage.m_iBytesWrite = Math.min(iBytesToWrite, LFSControlManager.NFS_DATA_BLOCK_SIZE);
         theNFSMessage.m_baDataBuffer = baDataBuffer;
         theNFSMessage.m_iDataBufferOffset = iDataBufferOffset;
         
@@ -881,7 +881,7 @@ public class LFSFile {
         theNFSMessage.m_iIOClass = LFSControlManager.LFSIOClass.LFSIO_CLASS_READ.ordinal();
         theNFSMessage.m_hRemoteFile = hFile;
         theNFSMessage.m_lOffset = theIOCB.getOffset();
-        theNFSMessage.m_iBytesRead = Math.min(iBytesToRead, 512);
+        theNFSMessage.m_iBytesRead = Math.min(iBytesToRead, LFSControlManager.NFS_DATA_BLOCK_SIZE);
         
         LFSControlManager.Instance().OnRequest(getRemoteAddr(), theNFSMessage, theIOCB);
         
@@ -925,7 +925,7 @@ public class LFSFile {
             throw new LFSException(LFSERR_INVALID_PARAMETER);
         }
         
-        if (iBytesToWrite > 512 || iBytesToRead > 512) {
+        if (iBytesToWrite > LFSControlManager.NFS_DATA_BLOCK_SIZE || iBytesToRead > LFSControlManager.NFS_DATA_BLOCK_SIZE) {
             throw new LFSException(LFSERR_INVALID_PARAMETER);
         }
         
@@ -1004,7 +1004,7 @@ public class LFSFile {
         
         theNFSMessage.m_iBytesWrite = theFilePathNameArray.length + 1;
         
-        if (theNFSMessage.m_iBytesWrite > 512) {
+        if (theNFSMessage.m_iBytesWrite > LFSControlManager.NFS_DATA_BLOCK_SIZE) {
             throw new LFSException(LFSERR_INVALID_PATH_NAME);
         }
         
@@ -1063,7 +1063,7 @@ public class LFSFile {
         
         theNFSMessage.m_iBytesWrite = theFilePathNameArray.length + 1;
         
-        if (theNFSMessage.m_iBytesWrite > 512) {
+        if (theNFSMessage.m_iBytesWrite > LFSControlManager.NFS_DATA_BLOCK_SIZE) {
             throw new LFSException(LFSERR_INVALID_PATH_NAME);
         }
         
