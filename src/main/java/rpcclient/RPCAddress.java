@@ -36,8 +36,6 @@ public abstract class RPCAddress{
 	}
 
 	private static RPCTCPAddress parseTCP(String str_url) {
-		RPCTCPAddress rpc_address = null;
-		
 		String str_localIP = null;
 		int iToken = str_url.indexOf("@tcp://");
 		if(iToken > 0){
@@ -70,9 +68,7 @@ public abstract class RPCAddress{
 			str_remoteIP = str_remoteIP.substring(0, iToken);
 		}
 
-		rpc_address = new RPCTCPAddress(str_localIP, str_remoteIP, iPort);
-
-		return rpc_address;
+		return new RPCTCPAddress(str_localIP, str_remoteIP, iPort);
 	}
 	
 }
